@@ -1,0 +1,5 @@
+package com.telverel.wps;
+
+public interface OnErrorEventListener {
+	public void OnError(int nReason);
+}

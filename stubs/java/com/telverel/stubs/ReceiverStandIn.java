@@ -284,7 +284,7 @@ public class ReceiverStandIn {
 		switch (w[0]) {
 		case "start": CmdClient.writeFrame(out, CmdClient.MSG_RX_START_PLAY, new byte[] { arg }); break;
 		case "stop": CmdClient.writeFrame(out, CmdClient.MSG_RX_STOP_PLAY, new byte[] { arg }); break;
-		case "stopvideo": sendStopVideo(arg); break;
+		case "stopvideo": m_Media.end(arg); break;
 		case "key":
 			CmdClient.writeFrame(out, CmdClient.MSG_RX_KEYBOARD,
 					CmdClient.Pack((short) Integer.parseInt(w[1]), Integer.parseInt(w[2])));

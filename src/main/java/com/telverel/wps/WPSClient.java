@@ -313,7 +313,9 @@ public class WPSClient {
 	public int PauseResumeVideoFile() throws WPSException {
 		if (STATUS.STATUS_PLAY_FILE_STREAM != m_nStatus && STATUS.STATUS_PAUSE_FILE_STREAM != m_nStatus)
 			return RETURN(-1);
-		Media(CmdClient.MEDIA_PAUSE_RESUME, 0, "");
+		int nRet = Media(CmdClient.MEDIA_PAUSE_RESUME, 0, "");
+		if (nRet < 0)
+			return RETURN(nRet);
 		m_nStatus = STATUS.STATUS_PLAY_FILE_STREAM == m_nStatus ? STATUS.STATUS_PAUSE_FILE_STREAM
 				: STATUS.STATUS_PLAY_FILE_STREAM;
 		return RETURN(0);

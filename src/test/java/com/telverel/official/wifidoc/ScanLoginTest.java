@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telverel.pulldown.devicescan.PullDownDeviceScan;
 import com.telverel.stubs.ReceiverStandIn;
@@ -94,12 +95,13 @@ public class ScanLoginTest {
 		});
 	}
 
+	/** The scan screen once its scan is over (so no scan of it outlives the test). */
 	private PullDownDeviceScan scan() throws Exception {
 		final PullDownDeviceScan scan = Robolectric.buildActivity(PullDownDeviceScan.class).setup().get();
-		final ListView lv = (ListView) scan.findViewById(R.id.ListViewDevices);
+		final TextView state = (TextView) scan.findViewById(R.id.TextViewScanState);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return lv.getAdapter().getCount() > 0;
+				return scan.getString(R.string.STR_IDX_NO_RECEIVER).equals(state.getText().toString());
 			}
 		});
 		return scan;
@@ -152,7 +154,7 @@ public class ScanLoginTest {
 	@Test
 	public void loginByTypedIpCountsEachLoginAndBackLogsOut() throws Exception {
 		m_Receiver = ReceiverStandIn.start("--ssid", "LabNet");
-		PullDownDeviceScan scan = Robolectric.buildActivity(PullDownDeviceScan.class).setup().get();
+		PullDownDeviceScan scan = scan();
 		Login login = connect(pick(scan, R.id.ButtonLoginByIP, 0), "127.0.0.1", "Ann", "1234");
 		nextStarted(login);
 		assertEquals(1, counter("127.0.0.1", "LabNet"));

@@ -1,8 +1,8 @@
 /*
- * Stand-in for libhisi264cap (com.telverel.util.Hisi264CapJniWrapper), the HiSilicon H.264 screen encoder device: a plain
- * device that, once opened with Init, writes a small H.264 Annex-B frame (start code, IDR NAL header, text payload)
- * into the direct buffer given to GetCap and returns its length, so DLCapCore's direct-frame path
- * runs.
+ * Stand-in for libhisi264cap (com.telverel.util.Hisi264CapJniWrapper), the HiSilicon H.264
+ * screen encoder device: a plain device that, once opened with Init, writes a small H.264 Annex-B
+ * frame (start code, IDR NAL header, text payload) into the direct buffer given to GetCap and
+ * returns its length, so DLCapCore's direct-frame path runs.
  */
 #include <jni.h>
 #include <stdio.h>

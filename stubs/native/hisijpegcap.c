@@ -1,8 +1,8 @@
 /*
- * Stand-in for libhisijpegcap (com.telverel.util.HisiJpegCapJniWrapper), the HiSilicon JPEG screen capture device: a plain
- * device that, once opened with Init, writes a small JPEG-marked frame (SOI, comment, EOI)
- * into the direct buffer given to GetCap and returns its length, so DLCapCore's direct-frame path
- * runs.
+ * Stand-in for libhisijpegcap (com.telverel.util.HisiJpegCapJniWrapper), the HiSilicon JPEG
+ * screen capture device: a plain device that, once opened with Init, writes a small JPEG-marked
+ * frame (SOI, a comment with a text payload, EOI) into the direct buffer given to GetCap and
+ * returns its length, so DLCapCore's direct-frame path runs.
  */
 #include <jni.h>
 #include <stdio.h>

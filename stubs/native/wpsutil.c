@@ -118,8 +118,12 @@ static int virt_info(JNIEnv *env, fbinfo *fi)
 	} else {
 		return -3;
 	}
-	if (w <= 0 || h <= 0 || stride <= 0)
+	if (w <= 0 || h <= 0 || stride <= 0) {
+		/* no view yet: the next call makes an instance that takes the resource set by then */
+		(*env)->DeleteGlobalRef(env, g_virt_obj);
+		g_virt_obj = NULL;
 		return -1;
+	}
 	/* The captured frame is packed at the scaled width; GetStride is the view's own row. */
 	fi->xres = w;
 	fi->yres = h;

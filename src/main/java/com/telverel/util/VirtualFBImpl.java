@@ -202,6 +202,7 @@ public class VirtualFBImpl implements VirtualFBBase{
 		}
 		try {
 			ByteBuffer bb = m_saveView.getter();			
+			bb.rewind();
 			// copyPixelsFromBuffer throws if bb holds fewer bytes than the bitmap needs; that
 			// exception lands in the catch below.
 			Bitmap bitmap = Bitmap.createBitmap(m_width, m_height, 

@@ -316,6 +316,13 @@ JNIEXPORT jint JNICALL Java_com_telverel_util_WPSUtilJniWrapper_ScanDirtyRect(JN
 		nw = g_buf_addr;
 	}
 	o = (unsigned char *)(*env)->GetByteArrayElements(env, oldFrame, NULL);
+	if (o == NULL || nw == NULL) {
+		if (o != NULL)
+			(*env)->ReleaseByteArrayElements(env, oldFrame, (jbyte *)o, JNI_ABORT);
+		if (newFrame != NULL && nw != NULL)
+			(*env)->ReleaseByteArrayElements(env, newFrame, (jbyte *)nw, JNI_ABORT);
+		return 0;
+	}
 
 	cw = (outWidth + cell - 1) / cell;
 	ch = (outHeight + cell - 1) / cell;

@@ -118,8 +118,12 @@ static int virt_info(JNIEnv *env, fbinfo *fi)
 	} else {
 		return -3;
 	}
-	if (w <= 0 || h <= 0 || stride <= 0)
+	if (w <= 0 || h <= 0 || stride <= 0) {
+		/* no view yet: the next call makes an instance that takes the resource set by then */
+		(*env)->DeleteGlobalRef(env, g_virt_obj);
+		g_virt_obj = NULL;
 		return -1;
+	}
 	/* The captured frame is packed at the scaled width; GetStride is the view's own row. */
 	fi->xres = w;
 	fi->yres = h;
@@ -312,6 +316,13 @@ JNIEXPORT jint JNICALL Java_com_telverel_util_WPSUtilJniWrapper_ScanDirtyRect(JN
 		nw = g_buf_addr;
 	}
 	o = (unsigned char *)(*env)->GetByteArrayElements(env, oldFrame, NULL);
+	if (o == NULL || nw == NULL) {
+		if (o != NULL)
+			(*env)->ReleaseByteArrayElements(env, oldFrame, (jbyte *)o, JNI_ABORT);
+		if (newFrame != NULL && nw != NULL)
+			(*env)->ReleaseByteArrayElements(env, newFrame, (jbyte *)nw, JNI_ABORT);
+		return 0;
+	}
 
 	cw = (outWidth + cell - 1) / cell;
 	ch = (outHeight + cell - 1) / cell;

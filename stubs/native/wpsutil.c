@@ -1,7 +1,8 @@
 /*
  * Stand-in for libwpsutil, the device's framebuffer access (com.telverel.util.WPSUtilJniWrapper).
  *
- * The framebuffer device is a plain file at the path SetFBPath gives (default /dev/graphics/fb0):
+ * The framebuffer device is a plain file at the path SetFBPath gives (before that, the path in the
+ * environment variable WPS_FB_PATH, else /dev/graphics/fb0):
  * a 32-byte header of eight little-endian 32-bit words
  *     "AWFB" magic, xres, yres, bits_per_pixel, line_length (bytes), red, green, blue offset (bits)
  * followed by yres rows of line_length bytes. Each read opens the file again, so a run can replace
@@ -29,7 +30,7 @@ typedef struct {
 	int xres, yres, bpp, roff, goff, boff;
 } fbinfo;
 
-static char g_path[1024] = "/dev/graphics/fb0";
+static char g_path[1024] = "";
 static int g_type = 0;
 static jclass g_virt_cls = NULL;	/* the VirtualFBImpl class (global ref) */
 static jobject g_virt_obj = NULL;	/* an instance made from it (global ref) */
@@ -48,6 +49,8 @@ static uint32_t rd32(const unsigned char *p)
 static int file_info(fbinfo *fi, FILE **fp_out)
 {
 	unsigned char h[32];
+	if (!g_path[0])
+		snprintf(g_path, sizeof(g_path), "%s", getenv("WPS_FB_PATH") ? getenv("WPS_FB_PATH") : "/dev/graphics/fb0");
 	FILE *fp = fopen(g_path, "rb");
 	if (!fp)
 		return -1;

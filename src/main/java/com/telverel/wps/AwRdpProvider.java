@@ -78,6 +78,7 @@ public class AwRdpProvider extends WPSClient {
 				return ib.Send(imageBlock);
 			}
 		}, null, w.get(0), h.get(0));
+		core.RefreshScreen(); // a new play starts with a whole frame
 		IntBuffer fbWidth = IntBuffer.allocate(1), fbHeight = IntBuffer.allocate(1);
 		core.GetFrameBufSize(fbWidth, fbHeight);
 		ib.Open(m_DevAnnounce.addrDevice, m_DevAnnounce.Image_Port, w.get(0), h.get(0), fbWidth.get(0));

@@ -44,14 +44,14 @@ public class CaptureRulesTest {
 	}
 
 	@Test
-	public void viewCaptureSendsWholeFrameFirstThenChangedRectGrownToEvenEdges() throws Exception {
+	public void changedRectsAtTheViewEdgesStayInsideAndAreNumberedInTheFrame() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		final ImageView v = new ImageView(a);
 		v.setScaleType(ImageView.ScaleType.MATRIX);
-		Bitmap bm = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		Bitmap bm = Bitmap.createBitmap(128, 96, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.WHITE);
 		v.setImageBitmap(bm);
-		a.setContentView(v, new ViewGroup.LayoutParams(64, 48));
+		a.setContentView(v, new ViewGroup.LayoutParams(128, 96));
 		ShadowLooper.idleMainLooper();
 
 		final LinkedBlockingQueue<int[]> blocks = new LinkedBlockingQueue<int[]>();
@@ -65,22 +65,22 @@ public class CaptureRulesTest {
 							ib.bRefresh ? 1 : 0, ib.usIbSerialNum, ib.usIbTotalNum });
 				return 0;
 			}
-		}, null, 64, 48);
+		}, null, 128, 96);
 		core.Start();
 		try {
-			assertArrayEquals(new int[] { 0, 0, 63, 47, 64 * 48 * 4, 1, 1, 1 }, blocks.poll(10, TimeUnit.SECONDS));
+			assertArrayEquals(new int[] { 0, 0, 127, 95, 128 * 96 * 4, 1, 1, 1 }, blocks.poll(10, TimeUnit.SECONDS));
 			Bitmap changed = bm.copy(Bitmap.Config.ARGB_8888, true);
-			for (int y = 8; y <= 9; y++)
-				for (int x = 8; x <= 9; x++)
-					changed.setPixel(x, y, Color.BLACK);
+			changed.setPixel(0, 0, Color.BLACK);
+			changed.setPixel(127, 95, Color.BLACK);
 			v.setImageBitmap(changed);
 			int[] next;
 			do {
 				next = blocks.poll(10, TimeUnit.SECONDS);
 				assertNotNull(next);
 			} while (next[5] == 1);
-			// (8,8)-(9,9) grows a pixel each way, then left/top go even and right/bottom odd.
-			assertArrayEquals(new int[] { 6, 6, 11, 11, 6 * 6 * 4, 0, 1, 1 }, next);
+			// A pixel in each corner: grown and aligned, but not past the view's edges.
+			assertArrayEquals(new int[] { 0, 0, 1, 1, 2 * 2 * 4, 0, 1, 2 }, next);
+			assertArrayEquals(new int[] { 126, 94, 127, 95, 2 * 2 * 4, 0, 2, 2 }, blocks.poll(10, TimeUnit.SECONDS));
 		} finally {
 			core.Close();
 		}

@@ -305,14 +305,16 @@ public class CmdClient {
 	}
 
 	public void CloseConnect() {
-		if (m_Socket != null) {
+		// The field is cleared first, so the reader thread does not report this close as the receiver's.
+		Socket s = m_Socket;
+		m_Socket = null;
+		m_Out = null;
+		if (s != null) {
 			try {
-				m_Socket.close();
+				s.close();
 			} catch (IOException e) {
 			}
 		}
-		m_Socket = null;
-		m_Out = null;
 		if (m_Events != null)
 			m_Events.shutdown();
 	}

@@ -49,6 +49,7 @@ public class ReceiverStandIn {
 	private ServerSocket m_ImageServer;
 	private ServerSocket m_VideoServer;
 	private DatagramSocket m_Discovery;
+	private Thread m_CmdThread;
 	private volatile DataOutputStream m_Sender = null;
 	private volatile boolean m_bRunning = true;
 	final MediaState m_Media = new MediaState(this);
@@ -103,7 +104,7 @@ public class ReceiverStandIn {
 		m_Open.add(m_Discovery);
 		if (m_bDlna)
 			m_Renderer = new DlnaRendererStandIn(this);
-		thread("cmd", new Runnable() {
+		m_CmdThread = thread("cmd", new Runnable() {
 			public void run() {
 				while (m_bRunning) {
 					try {
@@ -171,10 +172,11 @@ public class ReceiverStandIn {
 		});
 	}
 
-	static void thread(String name, Runnable r) {
+	static Thread thread(String name, Runnable r) {
 		Thread t = new Thread(r, "standin-" + name);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	byte[] announce() throws IOException {
@@ -199,6 +201,7 @@ public class ReceiverStandIn {
 			}
 		} catch (IOException e) {
 			// The sender closed the link.
+			print("link closed");
 		}
 	}
 
@@ -345,6 +348,11 @@ public class ReceiverStandIn {
 				c.close();
 			} catch (IOException e) {
 			}
+		}
+		try {
+			// The command port is free only once its accept has ended.
+			m_CmdThread.join(2000);
+		} catch (InterruptedException e) {
 		}
 		if (m_Renderer != null)
 			m_Renderer.stop();

@@ -74,7 +74,8 @@ public class CmdClient {
 	private final WPSClient m_Client;
 	private volatile Socket m_Socket = null;
 	private DataOutputStream m_Out = null;
-	private final LinkedBlockingQueue<Object[]> m_Replies = new LinkedBlockingQueue<Object[]>();
+	/** The replies of the open connection; each connection has its own. */
+	private volatile LinkedBlockingQueue<Object[]> m_Replies = new LinkedBlockingQueue<Object[]>();
 	private ExecutorService m_Events = null;
 
 	public CmdClient() {
@@ -162,7 +163,8 @@ public class CmdClient {
 				s.setTcpNoDelay(true);
 				m_Socket = s;
 				m_Out = new DataOutputStream(s.getOutputStream());
-				m_Replies.clear();
+				final LinkedBlockingQueue<Object[]> replies = new LinkedBlockingQueue<Object[]>();
+				m_Replies = replies;
 				m_Events = Executors.newSingleThreadExecutor();
 				final DataInputStream in = new DataInputStream(s.getInputStream());
 				final Socket socket = s;
@@ -170,7 +172,7 @@ public class CmdClient {
 				Thread reader = new Thread("CmdClientReader") {
 					@Override
 					public void run() {
-						ReadLoop(in, socket, events);
+						ReadLoop(in, socket, events, replies);
 					}
 				};
 				reader.setDaemon(true);
@@ -187,7 +189,8 @@ public class CmdClient {
 		throw new WPSException(-6528306, addrDevice.getHostAddress(), null, lastError);
 	}
 
-	private void ReadLoop(DataInputStream in, Socket socket, ExecutorService events) {
+	private void ReadLoop(DataInputStream in, Socket socket, ExecutorService events,
+			LinkedBlockingQueue<Object[]> replies) {
 		try {
 			while (true) {
 				Object[] frame = readFrame(in);
@@ -197,13 +200,13 @@ public class CmdClient {
 					if (type == MSG_RX_CLOSE)
 						return;
 				} else {
-					m_Replies.offer(frame);
+					replies.offer(frame);
 				}
 			}
 		} catch (IOException e) {
 			Log.d("AWSENDER", "CmdClient:: link ended " + e);
 		}
-		m_Replies.offer(new Object[] { -1, new byte[0] });
+		replies.offer(new Object[] { -1, new byte[0] });
 		// A link that CloseConnect ended is not reported.
 		if (m_Socket == socket)
 			Dispatch(MSG_RX_CLOSE, new byte[0], events);
@@ -251,10 +254,11 @@ public class CmdClient {
 
 	/** Sends a request and waits for the reply of the given type. */
 	public synchronized byte[] Request(int type, byte[] payload, int replyType) throws WPSException {
-		m_Replies.clear();
+		LinkedBlockingQueue<Object[]> replies = m_Replies;
+		replies.clear();
 		Send(type, payload);
 		try {
-			Object[] frame = m_Replies.poll(REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+			Object[] frame = replies.poll(REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 			if (frame == null || (Integer) frame[0] != replyType)
 				throw new WPSException(-6528306, "no reply to " + type, null, null);
 			return (byte[]) frame[1];

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
 
+import com.telverel.official.wifidoc.DocAndPicSelection;
 import com.telverel.official.wifidoc.Global;
 import com.telverel.official.wifidoc.R;
 
@@ -19,7 +20,6 @@ import java.util.Collections;
  * projects the shown one.
  */
 public class PhotoViewer extends Activity {
-	static final String[] PICTURE_EXTENSIONS = { ".jpg", ".jpeg", ".png", ".bmp", ".gif" };
 	private ImageView m_PhotoView;
 	private final ArrayList<String> m_Photos = new ArrayList<String>();
 	private int m_nIndex = 0;
@@ -34,9 +34,8 @@ public class PhotoViewer extends Activity {
 		File file = new File(getIntent().getStringExtra("file"));
 		File[] files = file.getParentFile().listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
-			for (String ext : PICTURE_EXTENSIONS)
-				if (files[i].getName().toLowerCase().endsWith(ext))
-					m_Photos.add(files[i].getPath());
+			if (DocAndPicSelection.IsOfType(files[i], DocAndPicSelection.PIC_EXTS))
+				m_Photos.add(files[i].getPath());
 		}
 		Collections.sort(m_Photos);
 		m_nIndex = Math.max(0, m_Photos.indexOf(file.getPath()));

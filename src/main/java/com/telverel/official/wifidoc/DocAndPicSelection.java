@@ -13,8 +13,7 @@ import android.widget.ListView;
 import com.telverel.shotAndShow.ShotAndShow;
 import com.telverel.viewer.DocViewer;
 import com.telverel.viewer.PhotoViewer;
-import com.telverel.wps.IBClient;
-import com.telverel.wps.WPSException;
+import com.telverel.viewer.Projection;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +27,7 @@ import java.util.Locale;
  */
 public class DocAndPicSelection extends Activity {
 	static final String[] DOC_EXTS = { "pdf", "doc", "docx", "ppt", "pptx", "xls", "xlsx", "txt" };
-	static final String[] PIC_EXTS = { "jpg", "jpeg", "png", "bmp", "gif" };
+	public static final String[] PIC_EXTS = { "jpg", "jpeg", "png", "bmp", "gif" };
 
 	private String m_szFolder;
 	private final ArrayList<File> m_Files = new ArrayList<File>();
@@ -90,7 +89,7 @@ public class DocAndPicSelection extends Activity {
 		super.onDestroy();
 	}
 
-	private static boolean IsOfType(File file, String[] exts) {
+	public static boolean IsOfType(File file, String[] exts) {
 		String szName = file.getName();
 		String szExt = szName.substring(szName.lastIndexOf('.') + 1).toLowerCase(Locale.US);
 		return szName.lastIndexOf('.') >= 0 && Arrays.asList(exts).contains(szExt);
@@ -123,20 +122,8 @@ public class DocAndPicSelection extends Activity {
 	}
 
 	/** The receiver starts this sender while this screen is shown: this screen is projected. */
-	public void onStartPlayImage(final byte pucSplit) {
+	public void onStartPlayImage(byte pucSplit) {
 		Log.v("AWSENDER", "DocAndPicSelection:: onStartPlayImage() " + pucSplit);
-		final View view = getWindow().getDecorView();
-		new Thread("DocPicSelectPlay") {
-			@Override
-			public void run() {
-				try {
-					Global.wpsClient.SetPlayImageForAndroid(view, false, false, 1, 0, IBClient.TRI_BOOL.TB_DEFAULT);
-					Global.wpsClient.StartPlayImage(view, 1, 1.0f, pucSplit);
-				} catch (WPSException e) {
-					Log.e("AWSENDER", "DocAndPicSelection:: onStartPlayImage " + e.getMessage());
-					Global.wpsClient.ShowErrorMessage(DocAndPicSelection.this, e);
-				}
-			}
-		}.start();
+		Projection.start(this, getWindow().getDecorView(), pucSplit);
 	}
 }

@@ -6,6 +6,7 @@ cd "$(dirname "$0")/.."
 [ -d /sdcard ] || mkdir -p /sdcard 2>/dev/null || sudo mkdir -p /sdcard
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test
 tail -f /dev/null | java -cp "target/classes:target/test-classes:$(cat target/cp.txt)" com.telverel.stubs.ReceiverStandIn "$@" &
-trap 'pkill -f com.telverel.stubs.ReceiverStandIn || true' EXIT
+RECEIVER=$!
+trap 'kill $RECEIVER 2>/dev/null || true' EXIT
 sleep 2
 mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep -v 'Robolectric\] WARN'

@@ -46,6 +46,7 @@ public class DocViewer extends Activity {
 	@Override
 	protected void onDestroy() {
 		m_bDestroyed = true;
+		stopPlayDoc();
 		if (Global.m_DocViewerContext == this)
 			Global.m_DocViewerContext = null;
 		super.onDestroy();

@@ -34,7 +34,7 @@ public class PhotoViewer extends Activity {
 		File file = new File(getIntent().getStringExtra("file"));
 		File[] files = file.getParentFile().listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
-			if (DocAndPicSelection.IsOfType(files[i], DocAndPicSelection.PIC_EXTS))
+			if (files[i].isFile() && DocAndPicSelection.IsOfType(files[i], DocAndPicSelection.PIC_EXTS))
 				m_Photos.add(files[i].getPath());
 		}
 		Collections.sort(m_Photos);
@@ -50,6 +50,7 @@ public class PhotoViewer extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		stopPlayPhoto();
 		if (Global.m_PhotoViewerContext == this)
 			Global.m_PhotoViewerContext = null;
 		super.onDestroy();

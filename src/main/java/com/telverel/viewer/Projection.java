@@ -8,14 +8,19 @@ import com.telverel.official.wifidoc.Global;
 import com.telverel.wps.IBClient;
 import com.telverel.wps.WPSException;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
- * How the screens project what they show to the receiver and stop it, off the UI thread.
+ * How the screens project what they show to the receiver and stop it, off the UI thread: one
+ * worker runs the starts and stops one after the other, in the order the screens call them.
  */
 public class Projection {
+	private static final ExecutorService m_Worker = Executors.newSingleThreadExecutor();
+
 	/** Projects the view (null: the whole screen) in split ucSplit. */
 	public static void start(final Activity activity, final View view, final byte ucSplit) {
-		new Thread("StartPlayImage") {
-			@Override
+		m_Worker.execute(new Runnable() {
 			public void run() {
 				try {
 					Global.wpsClient.SetPlayImageForAndroid(view, false, false, 1, 0, IBClient.TRI_BOOL.TB_DEFAULT);
@@ -25,13 +30,12 @@ public class Projection {
 					Global.wpsClient.ShowErrorMessage(activity, e);
 				}
 			}
-		}.start();
+		});
 	}
 
 	/** Stops the image play as Login's stopPlayDoc does, then runs after (may be null). */
 	public static void stop(final Runnable after) {
-		new Thread("StopPlayImage") {
-			@Override
+		m_Worker.execute(new Runnable() {
 			public void run() {
 				try {
 					Global.wpsClient.StopPlayImage();
@@ -42,6 +46,6 @@ public class Projection {
 				if (after != null)
 					after.run();
 			}
-		}.start();
+		});
 	}
 }

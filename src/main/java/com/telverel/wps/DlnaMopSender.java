@@ -17,8 +17,8 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 	protected boolean m_bPlay = false;
 	protected boolean m_bPause = false;
 	/**
-	 * Set only by OnFindingTheDMRByIP and cleared only by OnConnectClose, so DLNA mode lasts for
-	 * one connection.
+	 * Set only by OnFindingTheDMRByIP and cleared by each new login and by OnConnectClose, so DLNA
+	 * mode lasts for one connection.
 	 */
 	protected boolean m_bDlna = false;
 	
@@ -331,6 +331,8 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 		Log.d(Global.szLogTag, "DlnaMopSender:: LoginImpl()");
 		
 		// The DLNA connection is opened before the base login, and its result is not checked.
+		// A new connection is not in DLNA mode until OnFindingTheDMRByIP comes again.
+		m_bDlna = false;
 		dlna.ConnectOpen(addrDevice.getHostAddress());
 		
 		return super.LoginImpl(bSupervisor, addrDevice, szUserName, szPwd, os, app, poin, bAutoConfig);
@@ -378,7 +380,7 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 	@Override
 	public int OnFindingTheDMRByIP() {
     	Log.d(Global.szLogTag, "DlnaMopSender:: OnFindingTheDMRByIP()");
-    	// Switches all later media calls to DLNA until OnConnectClose.
+    	// Switches all later media calls to DLNA until the next login or OnConnectClose.
     	m_bDlna = true;
 		return 0;
 	}

@@ -32,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -169,6 +171,7 @@ public class ImagePlayTest {
 		File dir = m_Tmp.newFolder("photos");
 		File red = photo(dir, "a.png", 0xff0000);
 		photo(dir, "b.png", 0x0000ff);
+		new File(dir, "c.png").mkdir(); // a folder, not a photo
 		ImageView v = (ImageView) Robolectric
 				.buildActivity(PhotoViewer.class, new Intent().putExtra("file", red.getPath())).setup().get()
 				.findViewById(R.id.photo_view);
@@ -178,7 +181,7 @@ public class ImagePlayTest {
 		assertEquals(0xff0000, shown(v));
 		key(106, 0);
 		assertEquals(0x0000ff, shown(v));
-		key(106, 0); // no photo after the last
+		key(106, 0); // no photo after the last, the folder passed by
 		assertEquals(0x0000ff, shown(v));
 		key(105, 0);
 		assertEquals(0xff0000, shown(v));
@@ -197,6 +200,56 @@ public class ImagePlayTest {
 		Thread.sleep(200);
 		assertEquals(2, stops.get());
 		assertEquals(0xff0000, shown(v));
+	}
+
+	private int count(String line) {
+		int n = 0;
+		for (String l : m_Receiver.lines())
+			if (l.startsWith(line))
+				n++;
+		return n;
+	}
+
+	private void awaitCount(final String line, final int n) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return count(line) >= n;
+			}
+		});
+	}
+
+	@Test
+	public void receiverStartAndStopKeepTheirOrderAndClosingViewerEndsItsPlay() throws Exception {
+		File red = photo(m_Tmp.newFolder("photos"), "a.png", 0xff0000);
+		login();
+		ActivityController<PhotoViewer> photos = Robolectric
+				.buildActivity(PhotoViewer.class, new Intent().putExtra("file", red.getPath())).setup();
+		ShadowLooper.idleMainLooper();
+		for (int i = 1; i <= 10; i++) {
+			m_Receiver.command("start");
+			m_Receiver.command("stop");
+			awaitCount("stop image", i); // the stop after the start
+			assertEquals(WPSClient.STATUS.STATUS_CONNECTED, Global.wpsClient.GetStatus());
+		}
+		for (int i = 11; i <= 20; i++) {
+			m_Receiver.command("stop");
+			m_Receiver.command("start");
+			awaitCount("play image", i);
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return WPSClient.STATUS.STATUS_PLAY_IMAGE == Global.wpsClient.GetStatus();
+				}
+			});
+		}
+		awaitFrame(0xff0000);
+		assertEquals(WPSClient.STATUS.STATUS_PLAY_IMAGE, Global.wpsClient.GetStatus());
+		assertEquals(19, count("stop image")); // none came late
+
+		// Back from the projected viewer ends its play, without a capture error.
+		photos.pause().stop().destroy();
+		awaitCount("stop image", 20);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AWSENDER"))
+			assertFalse(item.msg, item.msg.contains("OnCapEngineError") || item.msg.contains("OnSendIBError"));
 	}
 
 	@Test

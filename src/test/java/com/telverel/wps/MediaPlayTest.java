@@ -127,6 +127,19 @@ public class MediaPlayTest {
 	}
 
 	@Test
+	public void dlnaModeLastsOneConnection() throws Exception {
+		login("--dlna");
+		assertTrue(m_Sender.IsSupportDLNA());
+		m_Sender.Logout();
+		m_Receiver.stop();
+		m_Receiver = ReceiverStandIn.start();
+		m_Sender.Login(InetAddress.getLoopbackAddress(), "tester", "1234", 0, 0, 0, false);
+		assertFalse(m_Sender.IsSupportDLNA());
+		assertEquals(0, m_Sender.PlayAudioFile(clip(300), false));
+		assertPrinted("got 300 bytes");
+	}
+
+	@Test
 	public void playErrorsAndReceiverEndOfPlay() throws Exception {
 		m_Sender = new DlnaMopSender();
 		try {

@@ -82,7 +82,7 @@ public class Tools
     		int resourceID = R.raw.awscreencap;
     		String outPathAWSendCap = context.getFilesDir().getAbsolutePath();
     		copyBinary(context, resourceID, outPathAWSendCap+"/awscreencap");
-    	} else if (SDKVersion <= 16) {
+    	} else if (SDKVersion >= 14 && SDKVersion <= 16) {
     		int resourceID = R.raw.awscreencap_ics;
     		String outPathAWSendCap = context.getFilesDir().getAbsolutePath();
     		copyBinary(context, resourceID, outPathAWSendCap+"/awscreencap");
@@ -108,6 +108,9 @@ public class Tools
 			writeCommand(osAllow, cmdAllow);
 			cmdAllow = "chmod 644 "+context.getFilesDir().getAbsolutePath()+"/qwerty_awind.idc";
 			writeCommand(osAllow, cmdAllow);
+			writeCommand(osAllow, "exit");
+			osAllow.close();
+			shAllow.waitFor();
         } catch(IOException e) {
         	Log.e(tag, e.getMessage());
         } catch(Exception e) {
@@ -206,7 +209,6 @@ public class Tools
 						
 						TimeUnit.MILLISECONDS.sleep(1000);
 					}
-					bIsOK = true;
 				} else {
 					bIsOK = false;
 				}
@@ -233,7 +235,8 @@ public class Tools
 			Process su = roro.exec(shell_command);
 			DataOutputStream os = new DataOutputStream(su.getOutputStream());
 			
-			String cmd = "chmod 777 /dev/uinput\n";
+			// Only this app's user gets the device; its group keeps its access.
+			String cmd = "chown " + android.os.Process.myUid() + " /dev/uinput\nchmod 660 /dev/uinput\n";
 			os.writeBytes(cmd);
 			os.flush();
 			
@@ -258,7 +261,7 @@ public class Tools
 			
 			os.close();
 			
-			bIsOK = true;
+			bIsOK = (su.waitFor() == 0);
 		} catch (Exception e) {
 			Log.e(tag, "Tools:: ", e);
 		}
@@ -407,6 +410,7 @@ public class Tools
 			}	
 			isr.close();
 			is.close();
+			sh.destroy();
 		} catch(IOException e) {
 			Log.e(tag, "Tools:: isFBServerRunning():" + e);	
 		} catch(Exception e) {
@@ -776,7 +780,7 @@ public class Tools
 									
 									if(!bIsScreenCapOK) {
 										WPSUtilJniWrapper.StopFBServer();
-										Tools.stopFBServer(context, "su");
+										Tools.stopFBServer(context, SHELL_COMMAND);
 									}
 								} catch (InterruptedException e) {break;}
 								
@@ -809,7 +813,7 @@ public class Tools
 						
 						if(!bIsScreenCapOK) {
 							WPSUtilJniWrapper.StopFBServer();
-							Tools.stopFBServer(context, "su");
+							Tools.stopFBServer(context, SHELL_COMMAND);
 						}					
 
 					} catch (InterruptedException e) {}

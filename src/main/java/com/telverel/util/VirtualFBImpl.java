@@ -62,7 +62,7 @@ public class VirtualFBImpl implements VirtualFBBase{
     	}
     	else if(m_mode == Mode_Save_View)
     	{
-    		// Every SaveView call starts a new HandlerThread.
+    		// Every SaveView call starts a new HandlerThread and quits it once the view is read.
     		m_saveview_thread = new HandlerThread("saveview");
     		m_saveview_thread.start();
     		m_saveview_monitor = new Handler(m_saveview_thread.getLooper());
@@ -186,11 +186,13 @@ public class VirtualFBImpl implements VirtualFBBase{
 		m_mode = Mode_Save_View;
 		m_viewscalefactor = 1;
 		init(obj);
+		m_saveView.setWidth(obj.getWidth());
+		m_saveView.setHeight(obj.getHeight());
 		synchronized(m_saveView)
 		{
 			// Posting while holding the lock is fine: run() synchronizes on the same object, so
 			// its notify() can only happen after wait() releases the lock.
-			m_handler.post(m_saveView);
+			m_saveview_monitor.post(m_saveView);
 			try 
 			{
 				m_saveView.wait();
@@ -200,12 +202,13 @@ public class VirtualFBImpl implements VirtualFBBase{
 				Log.e("AWSENDER", "VirtualFBImpl:: "+e);
 			}
 		}
+		m_saveview_thread.quit();
 		try {
 			ByteBuffer bb = m_saveView.getter();			
 			bb.rewind();
 			// copyPixelsFromBuffer throws if bb holds fewer bytes than the bitmap needs; that
 			// exception lands in the catch below.
-			Bitmap bitmap = Bitmap.createBitmap(m_width, m_height, 
+			Bitmap bitmap = Bitmap.createBitmap(obj.getWidth(), obj.getHeight(), 
 					(m_format == HAL_PIXEL_FORMAT_RGB_565) ?
 							Bitmap.Config.RGB_565:Bitmap.Config.ARGB_8888);
 			bitmap.copyPixelsFromBuffer(bb);
@@ -231,16 +234,18 @@ public class VirtualFBImpl implements VirtualFBBase{
 		ts += ".jpg";
 		
 		File file = new File(Environment.getExternalStorageDirectory()+ File.separator + "/" + direcName  , ts);
+		FileOutputStream ostream = null;
 		try {
 			// createNewFile does not create parent directories; if direcName does not exist, the
 			// IOException ends in the catch.
 			file.createNewFile();
-		    FileOutputStream ostream = new FileOutputStream(file);    
+		    ostream = new FileOutputStream(file);    
 			bmp_tmp.compress(Bitmap.CompressFormat.JPEG, 85, ostream);
 			ostream.flush();
 			ostream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if(ostream != null) ostream.close(); } catch (Exception closing) {}
 		}
 
 	}

@@ -7,15 +7,14 @@ import android.view.View;
 import java.nio.ByteBuffer;
 
 /**
- * All fields are static, so every instance shares one view, size and buffer; the last constructor
- * call decides which view is captured.
+ * Each instance keeps its own view, size and buffer, so a saved view does not replace the captured one.
  */
 public class VirtualFBMonitor implements Runnable{
-	private static Bitmap m_ori_bm = null;
-	private static ByteBuffer m_buf = null;
-	private static Object m_object = null;
-	private static int mWidth = 0;
-	private static int mHeight = 0;
+	private Bitmap m_ori_bm = null;
+	private ByteBuffer m_buf = null;
+	private Object m_object = null;
+	private int mWidth = 0;
+	private int mHeight = 0;
 	
 	public void setWidth(int iWidth)
 	{
@@ -64,7 +63,7 @@ public class VirtualFBMonitor implements Runnable{
                 	{
                 		// The buffer is sized for the source bitmap and then resized in place, and
                 		// it only ever grows. mWidth and mHeight stay 0 until GetWidth/GetHeight
-                		// set them. Example: a 720x1280 source needs 3686400 bytes; at scale 0.5
+                		// (or SaveView) set them. Example: a 720x1280 source needs 3686400 bytes; at scale 0.5
                 		// the result is 352x640*4 = 901120.
                 		if(m_buf == null || m_buf.capacity() < (m_ori_bm.getRowBytes() * m_ori_bm.getHeight()))
                     		m_buf = ByteBuffer.allocateDirect(m_ori_bm.getRowBytes() * m_ori_bm.getHeight());                		

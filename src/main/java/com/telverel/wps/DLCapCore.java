@@ -48,7 +48,7 @@ public class DLCapCore extends FrameBufferBase {
     private int fbDevFd = 0;
     private Matrix mtx = new Matrix();
     private View m_hCapWnd = null;
-    private STATUS m_nStatus = STATUS.STATUS_STOP;
+    private volatile STATUS m_nStatus = STATUS.STATUS_STOP;
     private int m_nDozeCount = 0;
     private int m_nRectDist = 32;
     private int m_nMaxFrameTime = 250;
@@ -801,7 +801,7 @@ public class DLCapCore extends FrameBufferBase {
         // * 32 / 16 = 1366 pixels. At 32 bpp the value always equals m_nOutWidth.
         m_nFbWidth = nIntPerLine * 32 / m_biBitCount;
         // whether need resize using Android API
-        if ((nOutWidth == m_nWndWidth) && (nOutHeight == m_nWndHeight)) {
+        if ((m_nOutWidth == m_nWndWidth) && (m_nOutHeight == m_nWndHeight)) {
             m_bSameRectSize = true;
         } else {
             m_bSameRectSize = false;
@@ -817,8 +817,7 @@ public class DLCapCore extends FrameBufferBase {
                 "nOutHeight = %d, m_nWndHeight = %d, m_biWndBitCount = %d, m_biBitCount = %d",
                 m_bSameSize, nOutWidth, m_nWndWidth, nOutHeight, m_nWndHeight, m_biWndBitCount, m_biBitCount));
         // Direct frame grabbing only handles the same size and bit count. The global flag is
-        // turned off here and turned back on at the end of CapFunc through
-        // m_bAutoDisableGetJpegDirectly.
+        // turned off here and turned back on by Close through m_bAutoDisableGetJpegDirectly.
         if(!m_bSameSize && Global.bGetFrameDirectly) {
             Global.m_bAutoDisableGetJpegDirectly = true;
             Global.bGetFrameDirectly = false;
@@ -854,6 +853,7 @@ public class DLCapCore extends FrameBufferBase {
 
     @Override
     public void Pause() {
+        m_bPauseReady = false;
         m_nStatus = STATUS.STATUS_PAUSE;
         // This waits up to 30 x 100 ms for the capture loop to set m_bPauseReady, then returns
         // either way.
@@ -894,6 +894,12 @@ public class DLCapCore extends FrameBufferBase {
     public void Close() {
         Stop();
         ReleaseFrameBuffer();
+        // This undoes the auto-disable from Open once its buffers are released.
+        if(Global.m_bAutoDisableGetJpegDirectly) {
+            Log.i("AWSENDER", "DLCapCore:: Save back GetJpegDirectly to TRUE.");
+            Global.bGetFrameDirectly = true;
+            Global.m_bAutoDisableGetJpegDirectly = false;
+        }
         Log.v("AWSENDER", "DLCapCore:: Close.");
     }
 
@@ -1012,12 +1018,6 @@ public class DLCapCore extends FrameBufferBase {
         }
 
         Global.screenBenchmark.setEndTime(System.currentTimeMillis());
-        // This undoes the auto-disable from Open once the loop ends.
-        if(Global.m_bAutoDisableGetJpegDirectly) {
-            Log.i("AWSENDER", "DLCapCore:: Save back GetJpegDirectly to TRUE.");
-            Global.bGetFrameDirectly = true;
-            Global.m_bAutoDisableGetJpegDirectly = false;
-        }
 
         return 0;
     }
@@ -1244,7 +1244,7 @@ public class DLCapCore extends FrameBufferBase {
     private long m_timeLastSend = 0L;
     private boolean m_bCursorMode = false;
     private int m_nCapScr = 0;
-    private boolean m_bPauseReady;
+    private volatile boolean m_bPauseReady;
     private int m_nDiffArea = 0;
 
     protected void CapThread(ThreadGroup threadgroup, String s) {

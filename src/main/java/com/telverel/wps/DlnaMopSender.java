@@ -138,8 +138,12 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
         // No file check or port test on this path.
         StopTheOthers(WPSClient.IAM.NONE);
 
-        dlna.MediaSourceByURI(uri, nType);
-		dlna.Play();
+        if(dlna.MediaSourceByURI(uri, nType) < 0) {
+        	throw new WPSException(-6528304, null, null, null);
+        }
+		if(dlna.Play() < 0) {
+			throw new WPSException(-6528304, null, null, null);
+		}
 		m_bPlay = true;
         m_bPause = false;
     	

@@ -61,6 +61,7 @@ public class VKMClient {
 			}
 			return nRet;			
 		} catch (WPSException e) {
+			wpp.CloseConnect();
 			throw e;
 		}
 	}
@@ -95,12 +96,12 @@ public class VKMClient {
 	}
 	public void OnMouseRightUp() throws WPSException{
 		bRightPressed = false;
-		// The right press and release are sent only if there was no movement since the press.
-		// Otherwise the release sends nothing.
+		// As for the left button, a press goes out first only if there was no movement since the
+		// press. The release is always sent.
 		if(bPotentialClick){
 			wpp.SendMouseEvent(false, true, false, (byte)0, (byte)0, (byte)0);
-			wpp.SendMouseEvent(false, false, false, (byte)0, (byte)0, (byte)0);
 		}
+		wpp.SendMouseEvent(false, false, false, (byte)0, (byte)0, (byte)0);
 		bPotentialClick = false;
 	}
 	public void OnKeyDownUp(int key) throws WPSException{

@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.telverel.official.wifidoc.R;
 import com.telverel.wps.DLCAP_IB_FUNC;
@@ -21,9 +21,11 @@ import com.telverel.wps.IMAGE_BLOCK;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +54,19 @@ public class CaptureSetupTest {
 		return t;
 	}
 
+	/** Saves the view from a worker thread and gives the one JPEG that it wrote in dir. */
+	static Bitmap save(View v, File dir) throws Exception {
+		for (File f : dir.listFiles())
+			f.delete();
+		Thread saving = inBackground(() -> VirtualFBImpl.SaveView(v, dir.getName()));
+		idleUntil(() -> !saving.isAlive());
+		File[] jpgs = dir.listFiles((d, n) -> n.endsWith(".jpg"));
+		assertEquals(1, jpgs.length);
+		Bitmap saved = BitmapFactory.decodeFile(jpgs[0].getPath());
+		assertNotNull(saved);
+		return saved;
+	}
+
 	@After
 	public void backToTheFramebuffer() {
 		WPSUtilJniWrapper.SetFBServerType(Global.FB_SERVER_FB0);
@@ -62,9 +77,24 @@ public class CaptureSetupTest {
 		Context c = RuntimeEnvironment.getApplication();
 		View view = new View(c);
 		view.setBackgroundColor(0xff3366cc);
-		// attached to a window, as on the device, the view's drawing cache has 32-bit pixels
-		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view, new ViewGroup.LayoutParams(64, 48));
+		View other = new View(c);
+		other.setBackgroundColor(0xffcc3333);
+		// attached to a window, as on the device, the views' drawing caches have 32-bit pixels
+		LinearLayout views = new LinearLayout(c);
+		views.addView(view, new LinearLayout.LayoutParams(64, 48));
+		views.addView(other, new LinearLayout.LayoutParams(40, 30));
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(views);
 		ShadowLooper.idleMainLooper();
+		File dir = new File(Environment.getExternalStorageDirectory(), "shots");
+		dir.mkdirs();
+		// A save before any capture was set up (no capture handler yet) is as big as its view.
+		Field handler = VirtualFBImpl.class.getDeclaredField("m_handler");
+		handler.setAccessible(true);
+		handler.set(null, null);
+		Bitmap saved = save(other, dir);
+		assertEquals(40, saved.getWidth());
+		assertEquals(30, saved.getHeight());
+
 		VirtualFBImpl fb = new VirtualFBImpl();
 		fb.SetResource(view);
 		fb.SetFormat(VirtualFBImpl.HAL_PIXEL_FORMAT_RGBA_8888);
@@ -72,19 +102,25 @@ public class CaptureSetupTest {
 
 		AtomicReference<int[]> first = new AtomicReference<>();
 		AtomicReference<byte[]> pixels = new AtomicReference<>();
+		AtomicInteger frames = new AtomicInteger();
 		DLCapCore cap = new DLCapCore();
 		cap.SetBitCount((short) 32);
 		cap.Open(new DLCAP_IB_FUNC() {
 			public int performFunction(IMAGE_BLOCK ib, byte[] p) {
-				if (first.get() == null && ib.rectIB.left >= 0) {
+				if (ib.rectIB.left >= 0) {
 					pixels.set(ib.pFB.array().clone());
-					first.set(new int[] { ib.rectIB.left, ib.rectIB.top, ib.rectIB.right, ib.rectIB.bottom });
+					first.compareAndSet(null, new int[] { ib.rectIB.left, ib.rectIB.top, ib.rectIB.right, ib.rectIB.bottom });
 				}
+				frames.incrementAndGet();
 				return 0;
 			}
 		}, null, 64, 48);
 		cap.Start();
 		idleUntil(() -> first.get() != null);
+		// The other view saved while the capture runs: the later frames are still of the captured view.
+		assertEquals(40, save(other, dir).getWidth());
+		int after = frames.get();
+		idleUntil(() -> frames.get() > after + 5);
 		Thread closing = inBackground(cap::Close);
 		idleUntil(() -> !closing.isAlive());
 		assertArrayEquals(new int[] { 0, 0, 63, 47 }, first.get());
@@ -94,17 +130,6 @@ public class CaptureSetupTest {
 		ByteBuffer expected = ByteBuffer.allocate(64 * 48 * 4);
 		colour.copyPixelsToBuffer(expected);
 		assertArrayEquals(expected.array(), Arrays.copyOf(pixels.get(), 64 * 48 * 4));
-
-		File dir = new File(Environment.getExternalStorageDirectory(), "shots");
-		dir.mkdirs();
-		Thread saving = inBackground(() -> VirtualFBImpl.SaveView(view, "shots"));
-		idleUntil(() -> !saving.isAlive());
-		File[] jpgs = dir.listFiles((d, n) -> n.endsWith(".jpg"));
-		assertEquals(1, jpgs.length);
-		Bitmap saved = BitmapFactory.decodeFile(jpgs[0].getPath());
-		assertNotNull(saved);
-		assertEquals(64, saved.getWidth());
-		assertEquals(48, saved.getHeight());
 	}
 
 	@Test

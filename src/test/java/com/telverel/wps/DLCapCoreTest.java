@@ -128,6 +128,43 @@ public class DLCapCoreTest {
 	}
 
 	@Test
+	public void directGrabbingTakesNoSizeAsTheWindowsAndStaysOffForAResizedCaptureUntilClosed() throws Exception {
+		File fb = new File(System.getProperty("java.io.tmpdir"), "fb-dlcap");
+		writeFrame(fb, false);
+		WPSUtilJniWrapper.SetFBServerType(Global.FB_SERVER_FB0);
+		WPSUtilJniWrapper.SetFBPath(fb.getPath());
+		Global.bGetFrameDirectly = Global.bUseH264 = true;
+		DLCapCore cap = new DLCapCore();
+		cap.SetBitCount((short) 32);
+		try {
+			// an output size of 0 is the window's own: the device node's frame goes out whole
+			Blocks whole = new Blocks();
+			cap.Open(whole, null, 0, 0);
+			cap.Start();
+			waitFor(whole, 1);
+			cap.Close();
+			assertArrayEquals(new int[] { 0, 0, 63, 47, 1 }, whole.rects.get(0));
+			assertTrue(new String(whole.frames.get(0), StandardCharsets.ISO_8859_1).contains("devnode"));
+
+			// a capture at half size, stopped and started again, still sends only the change
+			Blocks half = new Blocks();
+			cap.Open(half, null, W / 2, H / 2);
+			cap.Start();
+			waitFor(half, 1);
+			cap.Stop();
+			writeFrame(fb, true);
+			cap.Start();
+			waitFor(half, 2);
+			cap.Close();
+			assertArrayEquals(new int[] { 6, 2, 13, 9, 0 }, half.rects.get(1));
+			assertTrue(Global.bGetFrameDirectly);
+		} finally {
+			cap.Close();
+			Global.bGetFrameDirectly = Global.bUseH264 = false;
+		}
+	}
+
+	@Test
 	public void encoderDevicesHandTheirFrameAsOneWholeBlock() throws Exception {
 		File fb = new File(System.getProperty("java.io.tmpdir"), "fb-dlcap");
 		writeFrame(fb, false);

@@ -81,10 +81,10 @@ public class VKMClientTest {
 		m_Client.OnMouseMove((byte) -1, (byte) 0);
 		m_Client.OnMouseRightUp();
 		m_Client.OnKeyDownUp(VKMClient.KEY_BACKSPACE);
-		// The drag holds the button; the left release goes alone and the right one sends nothing.
+		// The drag holds the button; each release goes alone.
 		assertEquals(Arrays.asList("mouse left=true right=false dx=1 dy=2 wheel=0",
 				"mouse left=false right=false dx=0 dy=0 wheel=0", "mouse left=false right=true dx=-1 dy=0 wheel=0",
-				"input type=101 code=257 value=0"), events());
+				"mouse left=false right=false dx=0 dy=0 wheel=0", "input type=101 code=257 value=0"), events());
 	}
 
 	@Test

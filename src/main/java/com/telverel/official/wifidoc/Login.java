@@ -244,7 +244,8 @@ public class Login extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK ){
                 Log.i("AWSENDER","onkeyDown Back");
     			try{
-    				Global.wpsClient.Logout();
+    				if(Global.wpsClient != null)
+    					Global.wpsClient.Logout();
     			}catch(WPSException e){	
     					e.printStackTrace();
     			}
@@ -373,7 +374,7 @@ public class Login extends Activity {
 
 				// Initiate device capability with information of the
 				// server (device) thru IP address.
-				if ((m_nSelectDeviceIndex == -1) || (WPSClientAdapter.DevAnnounce == null)) {
+				if ((m_nSelectDeviceIndex < 0) || (m_nSelectDeviceIndex >= PullDownDeviceScan.device_items.size()) || (WPSClientAdapter.DevAnnounce == null)) {
 					try {
 						InitDeviceCapThruIP(addrDevice);
 

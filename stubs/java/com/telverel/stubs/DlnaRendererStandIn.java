@@ -33,12 +33,13 @@ class DlnaRendererStandIn {
 	private final ReceiverStandIn m_Receiver;
 	private final ServerSocket m_Server = new ServerSocket();
 	private final List<Socket> m_Sessions = Collections.synchronizedList(new ArrayList<Socket>());
+	private final Thread m_AcceptThread;
 
 	DlnaRendererStandIn(ReceiverStandIn receiver) throws IOException {
 		m_Receiver = receiver;
 		m_Server.setReuseAddress(true);
 		m_Server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-		ReceiverStandIn.thread("dlna", new Runnable() {
+		m_AcceptThread = ReceiverStandIn.thread("dlna", new Runnable() {
 			public void run() {
 				while (true) {
 					try {
@@ -133,7 +134,9 @@ class DlnaRendererStandIn {
 	void stop() {
 		try {
 			m_Server.close();
-		} catch (IOException e) {
+			// The port takes connections until its accept has ended.
+			m_AcceptThread.join(2000);
+		} catch (IOException | InterruptedException e) {
 		}
 		synchronized (m_Sessions) {
 			for (Socket s : m_Sessions) {

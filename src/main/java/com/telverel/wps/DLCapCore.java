@@ -322,7 +322,7 @@ public class DLCapCore extends FrameBufferBase {
             Log.e("AWSENDER", "DLCapCore:: ", e);
             // The code -6528201 is used for both setup failures: detail "-1" means device or
             // framebuffer init failed, and "-2" means buffer allocation failed.
-            throw new WPSException(-6528201, Integer.toString(-1), null, null);
+            throw new WPSException(-6528201, "-1", null, null);
         }
 
         try {
@@ -354,7 +354,7 @@ public class DLCapCore extends FrameBufferBase {
             m_pFBOld = ByteBuffer.allocate(m_nFbWidth * m_nOutHeight * m_biBitCount / 8);
         } catch (Exception e) {
             Log.e("AWSENDER", "DLCapCore:: ", e);
-            throw new WPSException(-6528201, Integer.toString(-2), null, null);
+            throw new WPSException(-6528201, "-2", null, null);
         } catch (OutOfMemoryError e) {
             Log.e("AWSENDER", "DLCapCore:: ", e);
             throw new WPSException(-6526000, null, null, e);
@@ -466,7 +466,6 @@ public class DLCapCore extends FrameBufferBase {
                                 int nv12Size = 0;
                                 int frameBufFmt = GetFbColorFormat();
                                 int isNeonSupport = CheckNeonJniWrapper.IsNeonSupport();
-                                int rotateMod180 = m_nRotateDegree % 180;
                                 m_pFBNew.limit(nv12Size);
                                 long T3 = System.currentTimeMillis();
                                 for(int loop = 0; loop < 100; loop++) {
@@ -543,7 +542,6 @@ public class DLCapCore extends FrameBufferBase {
                     }
                 }
             } else {
-                System.currentTimeMillis();
                 // Re-allocate if m_pFBNew is smaller than the real screen buffer size.
                 if ((m_nWndWidth * m_nWndHeight * m_biWndBitCount / 8) > m_pFBNew.capacity()) {
                     Log.i("AWSENDER", "DLCapCore:: The size of m_pFBNew (device frame buffer size) is smaller than the screen buffer size (WxHxBpp). We have to re-allocate.");
@@ -557,7 +555,6 @@ public class DLCapCore extends FrameBufferBase {
                 }
                 m_pFBNew.limit((m_nWndWidth * m_nWndHeight * m_biWndBitCount / 8));
 
-                System.currentTimeMillis();
                 WPSUtilJniWrapper.UpdateScreen();
 
                 // The conversion to BGR565 works in place. Afterwards the limit shrinks to the
@@ -592,7 +589,6 @@ public class DLCapCore extends FrameBufferBase {
                         Log.e("AWSENDER", "DLCapCore:: Not implemented yet..");
                     }
                 }
-                System.currentTimeMillis();
 
                 if (!m_bSameRectSize) {
                     // resize using NEON if support alloc bitmap(32)
@@ -634,7 +630,6 @@ public class DLCapCore extends FrameBufferBase {
                         System.gc();
                     }
                 }
-                System.currentTimeMillis();
 
                 // Rotation runs after the resize, so it uses the output dimensions. At 180 degrees
                 // they are not swapped; at 90/270 they are.
@@ -648,7 +643,6 @@ public class DLCapCore extends FrameBufferBase {
                     }
 
                 }
-                System.currentTimeMillis();
             }
         } catch (WPSException e) {
             // WPSException is passed on unchanged so its error code survives. Any other exception
@@ -821,7 +815,7 @@ public class DLCapCore extends FrameBufferBase {
         if(!m_bSameSize && Global.bGetFrameDirectly) {
             Global.m_bAutoDisableGetJpegDirectly = true;
             Global.bGetFrameDirectly = false;
-            Log.w("AWSENDER", String.format("DLCapCore:: GetJpegDirectly option can't use in different size pair! Auto disable it."));
+            Log.w("AWSENDER", "DLCapCore:: GetJpegDirectly option can't use in different size pair! Auto disable it.");
         }
 
         return InitFrameBuffer();
@@ -931,8 +925,6 @@ public class DLCapCore extends FrameBufferBase {
                 boolean bClear = false;
                 m_timeLastCap = System.currentTimeMillis();
 
-                System.currentTimeMillis();
-
                 long dwT0 = System.currentTimeMillis();
                 // A cursor-only pass skips both the capture and the refresh decision for this
                 // iteration.
@@ -955,8 +947,6 @@ public class DLCapCore extends FrameBufferBase {
                     GrabFullScreen();
                 }
 
-                System.currentTimeMillis();
-
                 // Scan screen for dirty rectangles
                 if (!Global.bGetFrameDirectly)
                 {
@@ -972,8 +962,6 @@ public class DLCapCore extends FrameBufferBase {
                     }
                 }
 
-                System.currentTimeMillis();
-
                 if (lRectList.GetRectList().size() > 0) {
                     if (!Global.bGetFrameDirectly)
                     {
@@ -983,8 +971,6 @@ public class DLCapCore extends FrameBufferBase {
                         m_pFBNew.get(m_pFBOld.array(), 0, m_nOutWidth * m_nOutHeight * m_biBitCount / 8);
                     }
                 }
-
-                System.currentTimeMillis();
 
                 if (STATUS.STATUS_STOP != SendImageBlock(lRectList, bRefreshing, bClear)) {
                     m_bClear = false;
@@ -1202,7 +1188,7 @@ public class DLCapCore extends FrameBufferBase {
                 m_ImageBlock.bRefresh = bRefreshing;
                 m_ImageBlock.bClear = bClear ? true : bRefreshing;
                 m_ImageBlock.usIbSerialNum = (short) (++i);
-                m_ImageBlock.usIbTotalNum = (short) (1);
+                m_ImageBlock.usIbTotalNum = 1;
                 m_ImageBlock.nColorFormat = this.m_nColorFormat;
 
                 m_nDiffArea += (x2 - x1 + 1) * (y2 - y1 + 1);

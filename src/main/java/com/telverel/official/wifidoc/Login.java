@@ -398,7 +398,6 @@ public class Login extends Activity {
 	
 				int app = 30;
 				try {
-					getString(R.string.app_name);
 					Global.wpsClient.Login(addrDevice, szLoginName, szLoginCode, 20, app, 20, false);
 
 					// updateReceiverDataInDB looks up its row by this address.
@@ -484,7 +483,7 @@ public class Login extends Activity {
 	 */
 	private void ControlBS( ) {
 		
-		byte[] BSCmd = new byte[128];
+		byte[] BSCmd;
 		ByteBuffer replyBuf = ByteBuffer.allocate(128);
 		String strSendMessage;
 		int commandID = 0;
@@ -500,7 +499,7 @@ public class Login extends Activity {
 		try {
 			
 			commandID = 16777217;
-			Global.wpsClient.ForwardMessage(commandID, (int)BSCmd.length, BSCmd, replyBuf);			
+			Global.wpsClient.ForwardMessage(commandID, BSCmd.length, BSCmd, replyBuf);			
 			Global.isBSStatus = !Global.isBSStatus;
 		} catch (WPSException e) {
             Log.e("AWSENDER", "ControlBS " + e);
@@ -604,9 +603,6 @@ public class Login extends Activity {
 			if(c.getCount() != 0 && c != null){
 				c.moveToFirst();
 				
-				String databaseSSID = c.getString(0);
-				String databaseIP = c.getString(1);
-
 				count = c.getInt(2);
 				ContentValues cv = new ContentValues();
 				// Only the counter changes, e.g. 3 becomes 4; "last" keeps the first login time.

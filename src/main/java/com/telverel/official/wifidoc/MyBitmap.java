@@ -62,7 +62,7 @@ public class MyBitmap{
 		        myBuf[i] = b;
 		        myBuf[i] = (myBuf[i] << 8) | g;
 		        myBuf[i] = (myBuf[i] << 8) | r;		  
-		        myBuf[i] =(int) (0xff000000 | myBuf[i]); 
+		        myBuf[i] = 0xff000000 | myBuf[i]; 
     		}
     		myBuf[myBuf.length - 1] = 0xff000000;
     	} else {
@@ -74,7 +74,7 @@ public class MyBitmap{
 		        myBuf[i] = b;
 		        myBuf[i] = (myBuf[i] << 8) | g;
 		        myBuf[i] = (myBuf[i] << 8) | r;		  
-		        myBuf[i] =(int) (0xff000000 | myBuf[i]); 
+		        myBuf[i] = 0xff000000 | myBuf[i]; 
     		}
     	}
         return myBuf;  

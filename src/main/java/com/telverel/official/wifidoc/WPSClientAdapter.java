@@ -31,8 +31,7 @@ public class WPSClientAdapter extends AwRdpProvider {
 		super();
 	}
 
-	public void ShowErrorMessage(final Context c, final WPSException e) {
-		final Context context = c;
+	public void ShowErrorMessage(final Context context, final WPSException e) {
 		((Activity) context).runOnUiThread(new Runnable() {
 
 			public void run() {
@@ -64,7 +63,7 @@ public class WPSClientAdapter extends AwRdpProvider {
 
 		super.SetIgnoreNCC(true);
 
-		WPSClientAdapter.this.m_bConferenceControl = true;
+		m_bConferenceControl = true;
 		Global.m_pucSplit = pucSplit;
 		
 		if ( Global.m_DocViewerContext != null ) {
@@ -80,7 +79,7 @@ public class WPSClientAdapter extends AwRdpProvider {
 		    // No screen is open to show the image, so the ignore-NCC and conference-control
 		    // settings made above are undone.
 		    super.SetIgnoreNCC(false);
-		    WPSClientAdapter.this.m_bConferenceControl = false;
+		    m_bConferenceControl = false;
 		}
 	}
 
@@ -187,7 +186,7 @@ public class WPSClientAdapter extends AwRdpProvider {
 		ByteBuffer data = ByteBuffer.wrap(pCmdData);
 		pKey.setData(data);
 		
-		Log.i("AWSENDER", "OnKeyboardCommand keycode = " + (int) pKey.code + " value = " + pKey.value);
+		Log.i("AWSENDER", "OnKeyboardCommand keycode = " + pKey.code + " value = " + pKey.value);
 		
 		// value 0: key released, value 1: key pressed
 		if(pKey.value==0){

@@ -47,8 +47,8 @@ public class DLNAJniWrapper {
 	public native int Stop();
 	public native int Close();
 	public native int SeekMediaFile(int iSeekTime);
-	public native int MediaSourceByLocalFile(String MyIP, String MediaSource, int PlayType, int IsMonitorMode);
-	public native int MediaSourceByURI(String MediaURI, int isVolitile);	
+	public native int MediaSourceByLocalFile(String MediaSource, String MyIP, int VideoPort, int PlayType);
+	public native int MediaSourceByURI(String MediaURI, int PlayType);	
 	public native int SetVolLevel(int Vollevel);
 	public native int SetMuteState();
 	public native int GetVolLevel();

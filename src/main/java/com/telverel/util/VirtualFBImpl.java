@@ -28,7 +28,7 @@ public class VirtualFBImpl implements VirtualFBBase{
     private static int m_stride = 0;
     private static int m_mode = 0;
     private static Handler m_handler = null;
-    private static Handler m_saveview_monitor = null;
+    private static Handler m_saveview_handler = null;
     private static HandlerThread m_saveview_thread = null;
     private static VirtualFBMonitor snagit_monitor = null;
     private static VirtualFBMonitor m_saveView = null;
@@ -65,7 +65,7 @@ public class VirtualFBImpl implements VirtualFBBase{
     		// Every SaveView call starts a new HandlerThread and quits it once the view is read.
     		m_saveview_thread = new HandlerThread("saveview");
     		m_saveview_thread.start();
-    		m_saveview_monitor = new Handler(m_saveview_thread.getLooper());
+    		m_saveview_handler = new Handler(m_saveview_thread.getLooper());
     		m_saveView = new VirtualFBMonitor(obj);
     	}     
     }
@@ -192,7 +192,7 @@ public class VirtualFBImpl implements VirtualFBBase{
 		{
 			// Posting while holding the lock is fine: run() synchronizes on the same object, so
 			// its notify() can only happen after wait() releases the lock.
-			m_saveview_monitor.post(m_saveView);
+			m_saveview_handler.post(m_saveView);
 			try 
 			{
 				m_saveView.wait();

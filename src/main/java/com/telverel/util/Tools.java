@@ -230,9 +230,8 @@ public class Tools
 		Log.v(tag, "Tools:: TryToEnableInput()");
 		boolean bIsOK = false;
 		
-		Runtime roro = Runtime.getRuntime();
 		try {
-			Process su = roro.exec(shell_command);
+			Process su = Runtime.getRuntime().exec(shell_command);
 			DataOutputStream os = new DataOutputStream(su.getOutputStream());
 			
 			// Only this app's user gets the device; its group keeps its access.
@@ -829,7 +828,6 @@ public class Tools
 	private static void copyBinary(Context context, int resourceID, String outputFilePath){
 		Log.v(tag, "copyBinary()");
 	    try {
-	        String filePath = outputFilePath;
 	        // 取得此資源
 	        InputStream ins = context.getResources().openRawResource(resourceID);
 	        // 取得資源大小
@@ -841,7 +839,7 @@ public class Tools
 	        // 關閉資源
 	        ins.close();
 	        // 建立檔案
-	        FileOutputStream fos = new FileOutputStream(filePath);
+	        FileOutputStream fos = new FileOutputStream(outputFilePath);
 	        // 存入建立檔案
 	        fos.write(buffer);
 	        // 關閉

@@ -203,7 +203,7 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 		else{
 			int ret = dlna.PauseResume();
 			if (ret < 0){
-				String szCause = new StringBuilder().append("PauseResume ").append(ret).toString();
+				String szCause = "PauseResume " + ret;
 				throw new WPSException(-6527004, szCause, null, null);
 			}
 
@@ -227,7 +227,7 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 		else{
 			int ret = dlna.SeekMediaFile(ulTO_TIME);
 			if (ret < 0){
-				String szCause = new StringBuilder().append("SeekMediaFile ").append(ret).toString();
+				String szCause = "SeekMediaFile " + ret;
 				throw new WPSException(-6527004, szCause, null, null);
 			}
 		}
@@ -268,7 +268,7 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 		else{
 			int ret = dlna.SetVolLevel(nVolLevel);
 			if (ret < 0){
-				String szCause = new StringBuilder().append("SetVolLevel ").append(ret).toString();
+				String szCause = "SetVolLevel " + ret;
 				throw new WPSException(-6527004, szCause, null, null);
 			}
 		}
@@ -288,7 +288,7 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 		else{
 			int ret = dlna.SetMuteState();
 			if (ret < 0){
-				String szCause = new StringBuilder().append("SetMuteState ").append(ret).toString();
+				String szCause = "SetMuteState " + ret;
 				throw new WPSException(-6527004, szCause, null, null);
 			}
 		}
@@ -352,7 +352,7 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 		
 		// Only the first byte is set; the other three stay 0.
 		byte[] STOP_INFO = new byte[4];
-		STOP_INFO[0] = (byte)2;
+		STOP_INFO[0] = 2;
 
 		// Calls the base OnStopVideo directly and leaves m_bPlay unchanged, unlike OnStop.
 		super.OnStopVideo(STOP_INFO);
@@ -369,9 +369,8 @@ public class DlnaMopSender extends AwRdpProvider implements OnDlnaEventListener
 		m_bPlay = false;
 		
 		byte[] STOP_INFO = new byte[4];
-		// (byte)0xFFFFFFFF widens back to -1, so only nReason == -1 gives 0; any other reason
-		// gives 2.
-		if((byte)0xFFFFFFFF == nReason)
+		// Only nReason == -1 gives 0; any other reason gives 2.
+		if(-1 == nReason)
 			STOP_INFO[0] = 0;
 		else
 			STOP_INFO[0] = 2;

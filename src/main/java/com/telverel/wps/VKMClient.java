@@ -30,7 +30,7 @@ public class VKMClient {
 	 */
 	public int Login(String ip) throws WPSException, UnknownHostException{
 		Vector<Short> vecWPPPort = new Vector<Short>();
-		vecWPPPort.addElement((short)3268);
+		vecWPPPort.addElement((short)CmdClient.WPP_PORT);
 		wpp.OpenConnect(InetAddress.getByName(ip), vecWPPPort, 10);
 
 		DevAnnounceType announce = new DevAnnounceType();

@@ -33,7 +33,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
-/** Issue 4: a file from another app, and the choice of documents and pictures after the login. */
+/** A file from another app, and the choice of documents and pictures after the login. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenInSelectionTest {
 	@Rule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Issue 3: find a receiver, log in to it, log out (against the receiver stand-in). */
+/** Find a receiver, log in to it, log out (against the receiver stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanLoginTest {
 	ReceiverStandIn m_Receiver;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class BuildJobsTest {
+public class BitmapAdapterCallbacksTest {
 	@Test
 	public void createMyBitmapMakesOpaquePixelsAndNullForNoData() {
 		Bitmap bm = MyBitmap.createMyBitmap(new byte[] { 0x11, 0x22, 0x33, (byte) 0xff, 0, 0x10 }, 2, 1);
